@@ -1,0 +1,15 @@
+package com.alvaza.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Named node holding child strings; the name is public and mutable.
+ */
+public class Division {
+	public String string;
+	public final List<String> children = new ArrayList<String>();
+	public Division(String name) {
+		this.string = name;
+	}
+}
