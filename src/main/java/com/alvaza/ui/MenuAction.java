@@ -623,7 +623,7 @@ public final class MenuAction extends Activity {
 	}
 
 	/* List readable directories and files whose name contains the file type */
-	private static String[] getFileList(File path) {
+	static String[] getFileList(File path) {
 		List<String> r = new ArrayList<String>();
 		if (path.exists()) {
 			// Add 'parent directory' shortcut
