@@ -110,6 +110,7 @@ public class CategoryListAdapter extends ArrayAdapter<String> implements View.On
 							
 
 							db.renameCategory(oldName, input.getText().toString());
+							categories.set(pos, input.getText().toString());
 														
 							Log.d("dialogInterface", "DB Category renamed ");
 							

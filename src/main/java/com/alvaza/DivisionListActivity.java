@@ -62,7 +62,7 @@ public class DivisionListActivity extends Activity  {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.category_list, menu);
+        getMenuInflater().inflate(R.menu.division_list, menu);
         return true;
     }
 

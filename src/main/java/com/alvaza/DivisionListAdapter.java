@@ -97,6 +97,7 @@ public class DivisionListAdapter extends ArrayAdapter<String> implements View.On
 
                             db.renameDivision(oldval,
                                     input.getText().toString());
+                            divisions.set(position, input.getText().toString());
                             Log.d("dialogInterface", "DB Division renamed ");
                         }
                     }

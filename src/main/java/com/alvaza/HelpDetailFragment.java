@@ -52,7 +52,7 @@ public class HelpDetailFragment extends Fragment {
 
         // Show the help text in a TextView.
         if (mItem != null) {
-            ((TextView) rootView.findViewById(R.id.help_detail)).setText(mItem.content);
+            ((TextView) rootView.findViewById(R.id.help_detail)).setText(getResources().getIdentifier(mItem.content, "string", getActivity().getPackageName()));
         }
 
         return rootView;

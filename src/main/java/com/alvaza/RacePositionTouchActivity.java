@@ -164,9 +164,7 @@ public class RacePositionTouchActivity extends ListActivity {
 
                 int sid = score.createSerie(serie + " " + index, true, true);
 
-                // Visible rows hold their latest swipe only in their view holders, and the adapter
-                // copies a holder back into the array only when the row is recycled, so the array
-                // may lag behind what is on screen.
+                // The adapter and the status dialog write every swipe and code into this array.
                 for (int i = 0; i < competitors.length; i++) {
                     CompetitorPosition c = competitors[i];
                     long time = c.getTime();

@@ -83,10 +83,6 @@ public class RacePositionTouchAdapter extends ArrayAdapter<CompetitorPosition> i
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            // Store previous values
-            CompetitorPosition c = competitors[holder.v_pos];
-            c.setStatus(holder.v_ok ? ScoreStatus.OK.name() : "");
-            c.setTime(holder.v_time);
         }
         CompetitorPosition s = competitors[position];
         holder.v_name.setText(s.getName());
@@ -186,8 +182,8 @@ public class RacePositionTouchAdapter extends ArrayAdapter<CompetitorPosition> i
                 holder.v_time = 0;
             }
 
-            // Writes straight into the shared array, so the activity sees the change even if the
-            // row never gets recycled.
+            // Writes straight into the shared array, which the activity reads at the end of the
+            // race.
             CompetitorPosition s = competitors[holder.v_pos];
             s.setStatus(holder.v_ok ? ScoreStatus.OK.name() : "");
             s.setTime(holder.v_time);

@@ -87,9 +87,7 @@ public class RaceStatusSerieActivity extends FragmentActivity {
                 // Find the currently chosen tab/serie
                 String sname = mSectionsPagerAdapter.getPageTitle(mViewPager.getCurrentItem()).toString();
                 // Check that it is "raw"
-                serieName = scoredata.getSerieNames(false, false);
-
-                if (Arrays.asList(serieName).contains(sname)) {
+                if (Arrays.asList(scoredata.getSerieNames(false, false)).contains(sname)) {
                     // Prepared but never started, so it has no effect.
                     Intent data = new Intent(this, SplashActivity.class);
                     data.putExtra("id", scoredata.getSerieId(sname));

@@ -103,10 +103,7 @@ public class StatusActivity extends FragmentActivity {
 				// get current page title
 				String serie = mSectionsPagerAdapter.getPageTitle(mViewPager.getCurrentItem()).toString();
 				int sid = 0;
-				// This replaces the field the pager reads its page titles from. The pager is not
-				// notified, so if the list changes, titles and page count can disagree.
-				serieName = scoredata.getSerieNames(false,false);
-				List<String> serieNameList = Arrays.asList(serieName);
+				List<String> serieNameList = Arrays.asList(scoredata.getSerieNames(false,false));
 				
 				AdjustAction action = new AdjustAction();					
 				if (serieNameList.contains(serie)){

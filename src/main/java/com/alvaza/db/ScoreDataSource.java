@@ -1630,8 +1630,9 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 	    		Log.e(ScoreDataSource.class.getSimpleName(), 	e.getMessage());
 			}		
 		}
-		// Only the serie total is ranked here, per category.
+		// The serie total is ranked per category, the overall serie across all categories.
 		setRank ("" + serieTotalId);
+		setRank ("" + serieAllId);
 		setRecalculationFlag(false);
 	}
 	
@@ -1889,9 +1890,8 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 				theResult.setDeduct(cursor.getInt(8));
 				theResult.setId(cursor.getLong(9));
 				setResultDetails(theResult, cid, aid);
-				// Adds the total score after the race scores; the last argument reads column 5,
-				// the competitor name, as an int.
-				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(5) > 0));
+				// Adds the total score after the race scores, with its deduct flag from column 8.
+				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(8) > 0));
 				theResults[index] = theResult;
 				index++;
 Log.d(ScoreDataSource.class.getSimpleName(),theResult.getCid() + " rank: " + theResult.getRank() + " score:" + cursor.getFloat(3));
@@ -1939,7 +1939,7 @@ e.printStackTrace();
 				theResult.setDeduct(cursor.getInt(8));
 				theResult.setId(cursor.getLong(9));
 				setResultDetails(theResult, cid, aid);
-				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(5) > 0));
+				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(8) > 0));
 				theResults[index] = theResult;
 				index++;
 Log.d(ScoreDataSource.class.getSimpleName(),theResult.getCid() + " rank: " + theResult.getRank() + " score:" + cursor.getFloat(3));
@@ -1987,7 +1987,7 @@ e.printStackTrace();
 				// Uses the overall id held in the field, set at construction or by
 				// setSerieScoreTotal(), not a fresh lookup.
 				setResultDetails(theResult, cid, serieAllId);
-				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(5) > 0));
+				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(8) > 0));
 				theResults[index] = theResult;
 				index++;
 Log.d(ScoreDataSource.class.getSimpleName(),theResult.getCid() + " rank: " + theResult.getRank() + " score:" + cursor.getFloat(3));
@@ -2034,7 +2034,7 @@ e.printStackTrace();
 				theResult.setCategory(cursor.getString(7));
 				theResult.setDeduct(cursor.getInt(8));
 				setResultDetails(theResult, cid, aid);
-				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(5) > 0));
+				theResult.setResult(cursor.getString(4),cursor.getFloat(3),cursor.getInt(2), (cursor.getInt(8) > 0));
 				theResults[index] = theResult;
 				index++;
 Log.d(ScoreDataSource.class.getSimpleName(),theResult.getCid() + " rank: " + theResult.getRank() + " score:" + cursor.getFloat(3));

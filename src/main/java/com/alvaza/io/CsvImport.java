@@ -116,8 +116,7 @@ public class CsvImport {
 			}
 			if (line != null) {
 				lineNumber++;
-				// Always splits on commas, whatever delimiter validateFormat chose.
-				values = line.split(SplitPattern.COMMA.getValue());
+				values = line.split(isComma ? SplitPattern.COMMA.getValue() : SplitPattern.SEMICOLON.getValue());
 				int i = 0;
 				boolean hasId = false;
 				boolean hasName = false;
@@ -173,7 +172,7 @@ public class CsvImport {
 		try {
 			if ((line = br.readLine()) != null) {
 				lineNumber++;
-				values = line.split(SplitPattern.COMMA.getValue());
+				values = line.split(isComma ? SplitPattern.COMMA.getValue() : SplitPattern.SEMICOLON.getValue());
 				
 				return true;
 			}

@@ -152,9 +152,8 @@ public final class AdjustAction extends Activity {
 				// Fill the rank list with the ranks of the selected competitor's category
 				String category = cp[position].getCategory();
 				oneElementsList.clear();
-				// selPos is a 1-based count from size(), yet setSelection takes a 0-based index,
-				// so it lands one entry after this competitor's rank.
-				int selPos = 1;
+				// selPos is the 0-based index of this competitor's rank in the list.
+				int selPos = 0;
 				// Set as soon as any competitor in the category has a positive rank; unranked
 				// competitors add no entry.
 				boolean alreadyAdded = false;
@@ -164,7 +163,7 @@ public final class AdjustAction extends Activity {
 							oneElementsList.add("" + cp[i].getRank());
 							if (cp[i].getCid().equalsIgnoreCase(
 									cp[position].getCid()))
-								selPos = oneElementsList.size();
+								selPos = oneElementsList.size() - 1;
 							alreadyAdded = true;
 						}
 					}
