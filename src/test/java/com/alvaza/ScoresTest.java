@@ -51,34 +51,12 @@ public class ScoresTest {
     private SplashActivity splash;
 
     @Before
-    public void recordFourRaces() {
+    public void clearData() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         data = CompetitorDataSource.getInstance(RuntimeEnvironment.getApplication());
         data.deleteAllCompetitorData();
         scores = ScoreDataSource.getInstance(RuntimeEnvironment.getApplication());
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-    }
-
-    /** Ann, Bob and Cat sail four races in one class; Bob wins the tie on the last race. */
-    private void sailFourRaces() {
-        data.createCompetitor("Ann", "1", "Laser", new String[] { "Junior" });
-        data.createCompetitor("Bob", "2", "Laser", new String[] { "Senior" });
-        data.createCompetitor("Cat", "3", "Laser", new String[] { "Junior" });
-        record(1, "1000", "2000", "DNF");
-        record(2, "2000", "1000", "3000");
-        record(3, "1000", "2000", "3000");
-        record(4, "2000", "1000", "3000");
-    }
-
-    /** Stores a race as RacePositionTouchActivity does: a finish time (ms after the start) or a code for sail numbers 1, 2, 3. */
-    private void record(int race, String... results) {
-        long start = 1700000000000L;
-        int sid = scores.createSerie(splash.getString(R.string.title_race_serie_prefix) + " " + race, true, true);
-        for (int i = 0; i < results.length; i++) {
-            boolean code = ScoreStatusList.contains(results[i]);
-            long id = data.getCompetitorByCid("" + (i + 1)).getId();
-            scores.createScore("" + sid, "" + id, start + (code ? 9000 : Long.parseLong(results[i])), 0f, code ? results[i] : "OK");
-        }
     }
 
     private <T extends Activity> T open(int button, Class<T> screen) {
@@ -134,7 +112,7 @@ public class ScoresTest {
 
     @Test
     public void resultsBySerieRankTheTotalWithDiscardsAndTheTieRule() {
-        sailFourRaces();
+        Races.sailFour(splash);
         StatusActivity status = open(R.id.button3, StatusActivity.class);
         assertEquals(5, status.mSectionsPagerAdapter.getCount());
         BaseExpandableListAdapter total = page(status, 0);
@@ -150,7 +128,7 @@ public class ScoresTest {
 
     @Test
     public void theOverallPageIsRanked() {
-        sailFourRaces();
+        Races.sailFour(splash);
         PreferenceManager.getDefaultSharedPreferences(splash).edit().putBoolean("isOverallEnabled", true).commit();
         StatusActivity status = open(R.id.button3, StatusActivity.class);
         assertEquals(status.getString(R.string.label_overall), status.mSectionsPagerAdapter.getPageTitle(1));
@@ -159,7 +137,7 @@ public class ScoresTest {
 
     @Test
     public void resultsByClassShowEachRaceAndTheTotal() {
-        sailFourRaces();
+        Races.sailFour(splash);
         StatusCategoryActivity status = open(R.id.button4, StatusCategoryActivity.class);
         assertEquals("Laser", status.mSectionsPagerAdapter.getPageTitle(0));
         BaseExpandableListAdapter page = page(status, 0);
@@ -171,7 +149,7 @@ public class ScoresTest {
 
     @Test
     public void resultsByDivisionRankWithinEachDivision() {
-        sailFourRaces();
+        Races.sailFour(splash);
         StatusCategoryDivisionActivity status = open(R.id.button5, StatusCategoryDivisionActivity.class);
         BaseExpandableListAdapter page = page(status, 0);
         assertEquals("Junior", ((CompetitorPositionGroup) page.getGroup(0)).groupName);
@@ -181,7 +159,7 @@ public class ScoresTest {
 
     @Test
     public void racePagesMoveACompetitorToAChosenRank() {
-        sailFourRaces();
+        Races.sailFour(splash);
         scores.updateSerieScores();
         RaceStatusSerieActivity status = Robolectric.buildActivity(RaceStatusSerieActivity.class,
                 new Intent(splash, RaceStatusSerieActivity.class)).setup().get();
@@ -196,7 +174,7 @@ public class ScoresTest {
 
     @Test
     public void adjustFromTheResultScreenPreselectsTheOwnRankAndMovesTheOthers() {
-        sailFourRaces();
+        Races.sailFour(splash);
         StatusActivity status = open(R.id.button3, StatusActivity.class);
         status.mViewPager.setCurrentItem(1);
         shadowOf(status).clickMenuItem(R.id.action_adjust);
@@ -221,7 +199,7 @@ public class ScoresTest {
 
     @Test
     public void adjustFromTheMenuGivesRedressWithAScore() {
-        sailFourRaces();
+        Races.sailFour(splash);
         scores.updateSerieScores();
         shadowOf(splash).clickMenuItem(R.id.action_adjust);
         choose("Race 2");
@@ -242,7 +220,7 @@ public class ScoresTest {
 
     @Test
     public void deleteOneSerieThenAll() {
-        sailFourRaces();
+        Races.sailFour(splash);
         shadowOf(splash).clickMenuItem(R.id.action_clear_serie_this);
         choose("Race 2");
         pressOk();

@@ -143,6 +143,7 @@ public class ShareResult {
 	 */
 	public StringBuffer getSmsMessage(String serieName) {
 		ScoreDataSource scoredata = ScoreDataSource.getInstance(activity);
+		scoredata.updateSerieScores();
 		StringBuffer sms = new StringBuffer(serieName);
 		for (CompetitorPosition p : scoredata.getSeriePositionsByCategory("" + scoredata.getSerieId(serieName))) {
 			sms.append("\n").append(p.getRank()).append(". ").append(p.getCid()).append(" ").append(p.getName())
