@@ -1562,7 +1562,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 	
 	/**
 	 * Recomputes every active competitor's total over all real races, marks which race scores are
-	 * deducted, writes the total into both total series, ranks the serie total and clears the
+	 * deducted, writes the total into both total series, ranks both and clears the
 	 * recalculation flag.
 	 */
 	public void setSerieScoreTotal() {
