@@ -127,6 +127,17 @@ public class ScoresTest {
     }
 
     @Test
+    public void aTieOfThreeIsRankedOneByOneByBothRules() {
+        data.createCompetitor("Ada", "1", "Optimist", new String[] { "Junior" });
+        data.createCompetitor("Bea", "2", "Optimist", new String[] { "Junior" });
+        data.createCompetitor("Cid", "3", "Optimist", new String[] { "Junior" });
+        Races.record(splash, 1, "1000", "2000", "3000");
+        Races.record(splash, 2, "3000", "2000", "1000");
+        StatusActivity status = open(R.id.button3, StatusActivity.class);
+        assertEquals(Arrays.asList("1 Cid 4 A8_2", "2 Ada 4 A8_2", "3 Bea 4 A8_1"), rows(page(status, 0), 0));
+    }
+
+    @Test
     public void theOverallPageIsRanked() {
         Races.sailFour(splash);
         PreferenceManager.getDefaultSharedPreferences(splash).edit().putBoolean("isOverallEnabled", true).commit();

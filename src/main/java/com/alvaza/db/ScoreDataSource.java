@@ -618,7 +618,8 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 		String testQuery = queryRank;
 		int incrementalRank = 0;
 		float lastScore = 0F;
-		String lastID = null, currentID = null, lastCID = null, currentCID = null;
+		String currentID = null, currentCID = null;
+		ArrayList<String> tiedIDs = new ArrayList<String>(), tiedCIDs = new ArrayList<String>();	// The run of equal scores, in rank order
 
 		// The overall serie is ranked across all categories in one list; other series restart the
 		// count in each category.
@@ -632,8 +633,6 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 					lastCategory = cursor.getString(7);
 					lastScore = 0;
 					incrementalRank = 0;
-					lastCID = null;
-					lastID = null;
 					}
 				float newScore = cursor.getFloat(3);
 				currentID = cursor.getString(0);
@@ -644,47 +643,34 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 				 	if (newScore != lastScore) {									// No tie: next rank
 						incrementalRank++;
 						updateScoreRank (currentID, newScore, incrementalRank);
-						lastCID = currentCID;
+						tiedIDs.clear();
+						tiedCIDs.clear();
+						tiedIDs.add(currentID);
+						tiedCIDs.add(currentCID);
 						lastScore = newScore;
-						lastID = currentID;
 						continue;
 					}
-					// On a tie the previous competitor is passed first, so 11 and 21 keep the
-					// existing order and 13, 22 and 23 swap the two.
-					int testRule = evaluateTieScoreWinner (lastCID, currentCID);
-					Log.d(ScoreDataSource.class.getSimpleName(), "Score in a Tie: " + lastCID + " and " + currentCID + " has score " + newScore + " Eval:"+testRule);
-	 				switch (testRule) {
-						case 11:									// Tie rule 1 favours the previous competitor
-							incrementalRank++;
-							updateScoreRank(currentID, newScore,incrementalRank,rule1);
-							updateScoreRank(lastID, lastScore, incrementalRank-1,rule1);
-							break;
-						case 21:									// Tie rule 2 favours the previous competitor
-							incrementalRank++;
-							updateScoreRank(lastID, lastScore, incrementalRank-1,rule2);
-							updateScoreRank(currentID, newScore,incrementalRank,rule2);
-							break;
-						case 22:									// Tie rule 2 ties or favours
-						case 23:									// the current competitor
-							incrementalRank++;
-							updateScoreRank(currentID, newScore,incrementalRank-1,rule2);
-							updateScoreRank(lastID, lastScore, incrementalRank,rule2);
-							Log.d("setRank",currentCID + " is ranked " + (incrementalRank-1) + " winner");
-							Log.d("setRank",lastCID + " is ranked " + incrementalRank + " looser");
-							break;
-						case 13:									// Tie rule 1 favours the current competitor
-							incrementalRank++;
-							updateScoreRank(currentID, newScore,incrementalRank-1,rule1);
-							updateScoreRank(lastID, lastScore, incrementalRank,rule1);
-							Log.d("setRank",currentCID + " is ranked " + (incrementalRank-1) + " winner");
-							Log.d("setRank",lastCID + " is ranked " + incrementalRank + " looser");
-							break;
-						// Codes 31 and 41 mean the scores could not be compared; the current
-						// competitor takes the next rank with an empty status.
-						default:
-							incrementalRank++;
-							updateScoreRank(currentID, newScore,incrementalRank,"");
+					// On a tie the current competitor is compared with the tied ones from the top,
+					// the placed one passed first, so 13, 22 and 23 favour the current competitor.
+					// It goes before the first one it beats, else last; the run keeps consecutive
+					// ranks and the two compared last get the rule that decided. Codes 31 and 41
+					// mean the scores could not be compared: an empty status for the current one.
+					incrementalRank++;
+					int place = 0, testRule = 0;
+					for (; place < tiedCIDs.size(); place++) {
+						testRule = evaluateTieScoreWinner (tiedCIDs.get(place), currentCID);
+						Log.d(ScoreDataSource.class.getSimpleName(), "Score in a Tie: " + tiedCIDs.get(place) + " and " + currentCID + " has score " + newScore + " Eval:"+testRule);
+						if (testRule == 13 || testRule == 22 || testRule == 23) break;
 					}
+					String rule = testRule < 20 ? rule1 : (testRule < 30 ? rule2 : "");
+					tiedIDs.add(place, currentID);
+					tiedCIDs.add(place, currentCID);
+					int firstRank = incrementalRank + 1 - tiedIDs.size();
+					for (int i = place + 1; i < tiedIDs.size(); i++)		// The ones beaten move down one rank
+						updateScoreRank(tiedIDs.get(i), newScore, firstRank + i);
+					int other = (place + 1 < tiedIDs.size()) ? place + 1 : place - 1;
+					updateScoreRank(currentID, newScore, firstRank + place, rule);
+					if (testRule < 30) updateScoreRank(tiedIDs.get(other), newScore, firstRank + other, rule);
 				}
 			}
 	        cursor.close();
