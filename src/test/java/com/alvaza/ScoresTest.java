@@ -211,11 +211,11 @@ public class ScoresTest {
     @Test
     public void adjustFromTheMenuGivesRedressWithAScore() {
         Races.sailFour(splash);
-        scores.updateSerieScores();
         shadowOf(splash).clickMenuItem(R.id.action_adjust);
         choose("Race 2");
         pressOk();
         Dialog adjust = ShadowDialog.getLatestDialog();
+        assertEquals(3, ((Spinner) adjust.findViewById(R.id.competitor)).getCount());
         ((RadioButton) adjust.findViewById(R.id.radio_status)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         Spinner code = (Spinner) adjust.findViewById(R.id.status);
@@ -235,6 +235,7 @@ public class ScoresTest {
         shadowOf(splash).clickMenuItem(R.id.action_clear_serie_this);
         choose("Race 2");
         pressOk();
+        assertEquals("Deleted Race 2 and its scores", ShadowToast.getTextOfLatestToast());
         assertEquals(0, scores.getSerieId("Race 2"));
         assertEquals(3, scores.getSerieNames(false, false).length);
 

@@ -77,6 +77,7 @@ public final class AdjustAction extends Activity {
 
 		final ScoreDataSource scoredata = ScoreDataSource
 				.getInstance(activity);
+		scoredata.updateSerieScores();		// Only ranked rows are listed, so the ranks are brought up to date first
 
 		final Dialog dialog = new Dialog(activity);
 		dialog.setTitle(activity.getResources().getString(R.string.dialog_adjust) + " "
