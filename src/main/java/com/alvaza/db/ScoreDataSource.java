@@ -627,8 +627,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 		String[] args = {sid};
 		try {
 			Cursor cursor = database.rawQuery(testQuery, args);
-			while (!cursor.isLast()) {
-				cursor.moveToNext();
+			while (cursor.moveToNext()) {
 				if ((!sid.equalsIgnoreCase(serieAllId + "")) && (!lastCategory.equalsIgnoreCase(cursor.getString(7)))) {			// Not overall and new category
 					lastCategory = cursor.getString(7);
 					lastScore = 0;
