@@ -306,7 +306,7 @@ public class CompetitorDataListActivity  extends FragmentActivity {
 	        // navigateUpFromSameTask relies on a parent activity declared for this activity in the
 	        // manifest.
 	        NavUtils.navigateUpFromSameTask(this);
-	        break;
+	        return true;
 		}
 		// Handled items also reach the superclass, and its result is returned instead of true.
 		return super.onOptionsItemSelected(item);

@@ -126,9 +126,11 @@ public class CompetitorListActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Redraws the rows from the list the adapter already holds; the datasource is not queried
-		// again here.
+		// Reloads the competitors, since the add and edit screens may have changed them.
+		competitors = datasource.getActiveCompetitors();
+		adapter.setCompetitors(competitors);
 		adapter.notifyDataSetChanged();
+		invalidateOptionsMenu();
 		Log.d(getClass().getSimpleName(), "Resuming .... ");
 	}
 	
@@ -427,7 +429,7 @@ public class CompetitorListActivity extends Activity {
 				mChosenFile = mFileList[which];
 				// ".." moves to the parent; any other entry is appended to the current path.
 				if (mChosenFile.equals(".."))
-					mPath = mPath.getParentFile();
+					mPath = mPath.getParentFile() != null ? mPath.getParentFile() : mPath;
 				else
 					mPath = new File(mPath + "//" + mChosenFile + "//");
 				if (mPath.isDirectory())
@@ -484,15 +486,16 @@ public class CompetitorListActivity extends Activity {
 									}
 									Log.d(this.getClass().getSimpleName(), "Importing: " + name + " (" + cid + ") " + category + " div: " + Arrays.asList(division));
 									int r = datasource.createCompetitor(name, cid, category, division);
-									// cases fall through to the next counter
+									// Each result adds to its own counter: -1 (created) to
+									// importError, 0 (failed) to importExist and 1 (created, the
+									// cid is also in another class) to importSuccess.
 									switch(r) {
-									// Result -1 adds one to importError, importExist and
-									// importSuccess; 0 adds one to importExist and importSuccess;
-									// 1 adds one to importSuccess only.
 									case -1:
 										importError++;
+										break;
 									case 0:
 										importExist++;
+										break;
 									case 1:
 										importSuccess++;
 										break;
@@ -500,11 +503,10 @@ public class CompetitorListActivity extends Activity {
 									importSize++;
 								}
 								status = "";
-								// The status_ok message is chosen when every row returned -1,
-								// which includes a file with no data rows, where both counts are
-								// 0. Otherwise the three counters are joined with the status
-								// strings.
-								if(importSize == importError) {
+								// The status_ok message is chosen when every row returned -1;
+								// a file with no data rows gets the counters. Otherwise the three
+								// counters are joined with the status strings.
+								if(importSize > 0 && importSize == importError) {
 									status = getResources().getString(R.string.info_message_import_competitors_status_ok);
 								} else {
 									status = importError + " " + 
@@ -527,8 +529,8 @@ public class CompetitorListActivity extends Activity {
 								// Message
 								Toast.makeText(getApplicationContext(), status, Toast.LENGTH_LONG).show();
 							}
-							csv.close();
 						}
+						csv.close();
 					} catch (FileNotFoundException e) { }
 				}
 			}

@@ -254,8 +254,8 @@ public class CsvImportActivity extends Activity  {
             status = datasource.createCompetitor(name, cid, category, values);
             Log.d(getClass().getSimpleName(), "Importing status: " + status);
 
-            // createCompetitor returns -1 for an error, 0 if the competitor exists and 1 if it was
-            // created; any other value only adds to the total.
+            // createCompetitor returns -1 if it was created, 0 for an error and 1 if it was created
+            // with a cid also used in another class; any other value only adds to the total.
             switch (status) {
                 case -1:
                     statusErrors += 1;
@@ -272,9 +272,8 @@ public class CsvImportActivity extends Activity  {
             statusTotal += 1;
         }
 
-        // This message is chosen only when every row gave -1. With no rows at all, 0 == 0 also
-        // picks it.
-        if (statusTotal == statusErrors) {
+        // This message is chosen only when every row gave -1; a file with no rows gets the counts.
+        if (statusTotal > 0 && statusTotal == statusErrors) {
 
             return getResources().getString(R.string.info_message_import_competitors_status_ok);
         } else {

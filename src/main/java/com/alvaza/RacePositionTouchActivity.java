@@ -45,10 +45,10 @@ public class RacePositionTouchActivity extends ListActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             ArrayList<String> categories = extras.getStringArrayList("categories");
-            Log.d(getClass().getSimpleName(), "categories are  " + categories.toString());
+            Log.d(getClass().getSimpleName(), "categories are  " + categories);
             // Only a non-empty category list filters the competitors; a missing or empty list
             // falls through to the full list below.
-            if (!categories.isEmpty() && categories.size() > 0) {
+            if (categories != null && !categories.isEmpty() && categories.size() > 0) {
                 competitors = datasource.getActiveCompetitorPositionsAsArray(categories);
             }
         }

@@ -122,11 +122,13 @@ public class RacePositionTouchAdapter extends ArrayAdapter<CompetitorPosition> i
                 setStatusCode = false;
 
                 break;
-            // Handles up, cancel and every other action that is not a move. The listed order of
-            // the cases does not change how they match.
+            // Handles up, cancel and every other action that is not a move; only a release records
+            // the row. The listed order of the cases does not change how they match.
             default:
-                if (readyForDrop) {
+                if (readyForDrop && event.getAction() == MotionEvent.ACTION_UP) {
                     handleTouchFinished(v, dragDistance);
+                } else if (readyForDrop) {
+                    v.setBackgroundColor(((ViewHolder) v.getTag()).v_ok ? colorOk : colorBasic);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -151,9 +153,9 @@ public class RacePositionTouchAdapter extends ArrayAdapter<CompetitorPosition> i
                             setStatusCode = true;
                     } else {
                         // When the finger comes back inside the threshold the mark is withdrawn
-                        // and the row is repainted basic.
+                        // and the row is repainted as it was recorded.
                         if (readyForDrop) {
-                            v.setBackgroundColor(colorBasic);
+                            v.setBackgroundColor(((ViewHolder) v.getTag()).v_ok ? colorOk : colorBasic);
                             readyForDrop = false;
                         }
                     }

@@ -19,6 +19,8 @@ import android.widget.Toast;
 import com.alvaza.db.ScoreDataSource;
 import com.alvaza.model.CompetitorPosition;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +47,7 @@ public class RaceStatusSerieActivity extends FragmentActivity {
 
         scoredata = ScoreDataSource.getInstance(this);
         // A null result means there are no series; the activity then moves to the splash screen
-        // and leaves the pager unset.
+        // and finishes.
         serieName = scoredata.getSerieNames(true, false);
 
         if (serieName != null) {
@@ -60,6 +62,7 @@ public class RaceStatusSerieActivity extends FragmentActivity {
         } else {
             Toast.makeText(this, getResources().getString(R.string.info_message_serie_status_none), Toast.LENGTH_SHORT).show();
             startActivity(new Intent(this, SplashActivity.class));
+            finish();
         }
     }
 
@@ -87,7 +90,7 @@ public class RaceStatusSerieActivity extends FragmentActivity {
                 // Find the currently chosen tab/serie
                 String sname = mSectionsPagerAdapter.getPageTitle(mViewPager.getCurrentItem()).toString();
                 // Check that it is "raw"
-                if (Arrays.asList(scoredata.getSerieNames(false, false)).contains(sname)) {
+                if (Arrays.asList(ArrayUtils.nullToEmpty(scoredata.getSerieNames(false, false))).contains(sname)) {
                     // Prepared but never started, so it has no effect.
                     Intent data = new Intent(this, SplashActivity.class);
                     data.putExtra("id", scoredata.getSerieId(sname));

@@ -239,10 +239,11 @@ public class SettingsActivity extends PreferenceActivity {
             }
             
             // Updates event ID every time event name changes
-    		if ("eventName".equalsIgnoreCase(preference.getKey())) {
-    			// Any change to the event name gives the event a new ID taken from the current
-    			// time in milliseconds. The initial summary binding also passes through here, so
-    			// merely opening the settings also renews event_id.
+    		if ("eventName".equalsIgnoreCase(preference.getKey())
+    				&& !stringValue.equals(PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString("eventName", ""))) {
+    			// A changed event name gives the event a new ID taken from the current time in
+    			// milliseconds. The initial summary binding passes the stored name, so merely
+    			// opening the settings keeps event_id.
     			editor.putLong("event_id", System.currentTimeMillis());
     			editor.commit();
     		}    		
@@ -274,7 +275,6 @@ public class SettingsActivity extends PreferenceActivity {
 	            // Trigger the listener immediately with the preference's
 	            // current value.
 	            String text = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
-	            Log.d(SettingsActivity.class.getSimpleName(), "Pref " + key + ": " + text);
 	            
 	            // An empty deduct_list_N falls back to the string resource named
 	            // pref_deduct_list_N. If that resource is missing, the lookup returns 0, getString
@@ -294,6 +294,7 @@ public class SettingsActivity extends PreferenceActivity {
 	            	// a 6-character password is shown as "******".
 	            	text = StringUtils.repeat("*", text.length());
 	            }
+	            Log.d(SettingsActivity.class.getSimpleName(), "Pref " + key + ": " + text);
 	            
 	            // The listener is called directly with the shared-preference string. getString
 	            // throws if the stored value is not a String, and the catch below logs that case.

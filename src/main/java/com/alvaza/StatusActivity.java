@@ -25,6 +25,8 @@ import com.alvaza.db.ScoreDataSource;
 import com.alvaza.model.CompetitorPositionGroup;
 import com.alvaza.ui.AdjustAction;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,9 +70,8 @@ public class StatusActivity extends FragmentActivity {
 			serieName = scoredata.getSerieNames(true,true);
 		}
 		
-		// A null name list means there are no series, so no pager is built and the user is sent to
-		// the splash screen. The activity is not finished, so pressing Back returns here with no
-		// pager.
+		// A null name list means there are no series, so no pager is built, the user is sent to
+		// the splash screen and the activity finishes.
 		if (serieName != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -80,6 +81,7 @@ public class StatusActivity extends FragmentActivity {
 			Toast.makeText(this, getResources().getString(R.string.info_message_serie_status_none), Toast.LENGTH_SHORT).show();
 			Intent i = new Intent(this, SplashActivity.class);
 			startActivity(i);
+			finish();
 		}
 
 		// App Indexing API client.
@@ -103,7 +105,7 @@ public class StatusActivity extends FragmentActivity {
 				// get current page title
 				String serie = mSectionsPagerAdapter.getPageTitle(mViewPager.getCurrentItem()).toString();
 				int sid = 0;
-				List<String> serieNameList = Arrays.asList(scoredata.getSerieNames(false,false));
+				List<String> serieNameList = Arrays.asList(ArrayUtils.nullToEmpty(scoredata.getSerieNames(false,false)));
 				
 				AdjustAction action = new AdjustAction();					
 				if (serieNameList.contains(serie)){
@@ -171,9 +173,8 @@ public class StatusActivity extends FragmentActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			// The check allows position == length, which would throw
-			// ArrayIndexOutOfBoundsException; callers must pass a valid page index.
-			if (serieName != null && position <= serieName.length) {
+			// A position past the last page gives null.
+			if (serieName != null && position < serieName.length) {
 				return serieName[position];
 			} else {
 				return null;

@@ -56,8 +56,8 @@ public class StatusCategoryActivity extends FragmentActivity {
 		CategoryDataSource.getInstance(this);
 		categoryName = scoredata.getCategoryNames();
 		
-		// A null list means no categories, so no pager is built and the splash screen is opened;
-		// the activity stays on the back stack.
+		// A null list means no categories, so no pager is built, the splash screen is opened and
+		// the activity finishes.
 		if (categoryName != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -67,6 +67,7 @@ public class StatusCategoryActivity extends FragmentActivity {
 			Toast.makeText(this, getResources().getString(R.string.info_message_serie_category_none), Toast.LENGTH_SHORT).show();
 			Intent i = new Intent(this, SplashActivity.class);
 			startActivity(i);
+			finish();
 		}
 
 	}

@@ -23,6 +23,8 @@ import com.alvaza.db.ScoreDataSource;
 import com.alvaza.model.CompetitorPositionGroup;
 import com.alvaza.ui.AdjustAction;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +58,7 @@ public class StatusCategoryDivisionActivity extends FragmentActivity {
         
         scoredata = ScoreDataSource.getInstance(this);
 		CategoryDataSource catdata = CategoryDataSource.getInstance(this);
-		categoryName = scoredata.getCategoryNames();
+		categoryName = ArrayUtils.nullToEmpty(scoredata.getCategoryNames());
 		CompetitorDataSource compdata = CompetitorDataSource.getInstance(this);
 		// Keep only categories with more than one active division
 		boolean filtered = false;
@@ -75,10 +77,9 @@ public class StatusCategoryDivisionActivity extends FragmentActivity {
 		categoryName = (String[]) array.toArray (new String[array.size ()]);
 		if(categoryName == null || !filtered) {
 			Toast.makeText(this, getResources().getString(R.string.info_message_serie_division_none), Toast.LENGTH_LONG).show();
-			// This activity is not finished here, so it stays on the back stack under
-			// SplashActivity. The adapter and mViewPager stay null, and the menu handler that uses
-			// them would throw if called.
+			// This activity finishes here, so Back never returns to it without a pager.
 			startActivity(new Intent(this, SplashActivity.class));
+			finish();
 		} else {
 			// Show the Up button in the action bar.
 			getActionBar().setDisplayHomeAsUpEnabled(true);

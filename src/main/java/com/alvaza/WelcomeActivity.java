@@ -16,6 +16,7 @@ public class WelcomeActivity extends Activity {
 
     // Set the duration of the splash 
     private final int SPLASH_DISPLAY_LENGTH = 3000;
+    private final Handler handler = new Handler();
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,9 +34,10 @@ public class WelcomeActivity extends Activity {
 	   super.onResume();
        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
        if (preferences.getBoolean("isSplashEnabled", true)) {
-           // The Runnable is posted on every onResume with no way to cancel it, so leaving and
-           // coming back within 3000 ms queues a second launch of SplashActivity.
-           new Handler().postDelayed(new Runnable() {
+           // A Runnable still queued from an earlier onResume is dropped, so leaving and coming
+           // back within 3000 ms launches SplashActivity once.
+           handler.removeCallbacksAndMessages(null);
+           handler.postDelayed(new Runnable() {
                 public void run() {
 	    	   	
 			 		// finish() is called before startActivity, but that still works because

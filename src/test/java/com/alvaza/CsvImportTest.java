@@ -97,6 +97,12 @@ public class CsvImportTest {
 
         assertEquals("Ann", data.getCompetitorByCid("7").getName());
         assertEquals("Laser", data.getCompetitorByCid("8").getCategory());
+
+        screen = pick("none.csv", "name;id;class\n");
+        select(screen, 1, 2, 3);
+        screen.findViewById(R.id.doImport).performClick();
+        assertEquals("0 imported, 0 with a sail number also in another class, 0 failed",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,11 +24,12 @@ public class LauncherTest {
     @Test
     public void welcomeLeadsToSplashWithItsButtons() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.alvaza");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().pause().resume().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
         assertEquals(splash.getString(R.string.button_splash_1), ((Button) splash.findViewById(R.id.button1)).getText().toString());
         assertEquals(splash.getString(R.string.button_splash_5), ((Button) splash.findViewById(R.id.button5)).getText().toString());

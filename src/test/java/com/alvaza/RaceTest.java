@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -71,6 +72,16 @@ public class RaceTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200 + dx, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200 + dx, 10, 0));
+    }
+
+    /** A finger that goes down on the row, moves through the given x positions and ends with the action. */
+    private static void gesture(View row, int end, float... xs) {
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        for (float x : xs) {
+            row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 10, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, end, xs[xs.length - 1], 10, 0));
     }
 
     /** Swipes right on a fresh row and picks the code in the status dialog. */
@@ -191,5 +202,21 @@ public class RaceTest {
         shadowOf(race).clickMenuItem(R.id.action_end);
 
         assertEquals("1 DNS", scoreRows("Race 1").get(0));
+    }
+
+    @Test
+    public void aWithdrawnOrCancelledSwipeRecordsNothingNew() {
+        data.createCompetitor("Ann", "1", "Laser", null);
+        data.createCompetitor("Bob", "2", "Laser", null);
+        RacePositionTouchActivity race = race(new Intent(RuntimeEnvironment.getApplication(), RacePositionTouchActivity.class).putExtra("title", "Race"));
+        assertEquals(2, race.getListAdapter().getCount());
+        swipe(row(race, 0), -60);
+        int finished = ((ColorDrawable) row(race, 0).getBackground()).getColor();
+        gesture(row(race, 0), MotionEvent.ACTION_UP, 260, 200);
+        assertEquals(finished, ((ColorDrawable) row(race, 0).getBackground()).getColor());
+        gesture(row(race, 1), MotionEvent.ACTION_CANCEL, 140);
+        shadowOf(race).clickMenuItem(R.id.action_end);
+
+        assertEquals(Arrays.asList("1 OK", "2 DNF"), scoreRows("Race 1"));
     }
 }

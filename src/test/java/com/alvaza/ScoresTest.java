@@ -2,6 +2,7 @@ package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -257,5 +258,28 @@ public class ScoresTest {
         assertEquals(splash.getString(R.string.info_message_race_no_races),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The screen finishes and hands over to the main menu. */
+    private static void givesWayToTheMenu(Activity screen) {
+        assertTrue(screen.isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resultScreensWithNothingToShowGiveWayToTheMenu() {
+        data.createCompetitor("Ann", "1", "Laser", new String[] { "Junior" });
+        data.createCompetitor("Bob", "2", "Laser", new String[] { "Junior" });
+        Races.record(splash, 1, "1000", "2000");
+        givesWayToTheMenu(open(R.id.button5, StatusCategoryDivisionActivity.class));
+        for (CompetitorPosition sailor : data.getActiveCompetitorPositionsAsArray()) {
+            data.updateCompetitorStatus(sailor.getId(), false);
+        }
+        givesWayToTheMenu(open(R.id.button4, StatusCategoryActivity.class));
+        givesWayToTheMenu(open(R.id.button5, StatusCategoryDivisionActivity.class));
+
+        scores.deleteAllSeries();
+        givesWayToTheMenu(Robolectric.buildActivity(StatusActivity.class).setup().get());
+        givesWayToTheMenu(Robolectric.buildActivity(RaceStatusSerieActivity.class).setup().get());
     }
 }

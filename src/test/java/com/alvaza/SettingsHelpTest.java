@@ -1,13 +1,16 @@
 package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The settings and help screens, opened from the main menu.
@@ -43,12 +47,20 @@ public class SettingsHelpTest {
 
     @Test
     public void aChangedSettingShowsInItsSummaryAndReachesTheApp() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("eventName", "Autumn Cup").putLong("event_id", 5).putString("ftpPassword", "secret").commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(splash).clickMenuItem(R.id.action_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup().get();
+        assertEquals(5, prefs.getLong("event_id", 0));
+        assertEquals("******", settings.findPreference("ftpPassword").getSummary());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains("secret"));
+        }
         Preference event = settings.findPreference("eventName");
         change(event, "Spring Cup");
         assertEquals("Spring Cup", event.getSummary());
+        assertFalse(prefs.getLong("event_id", 0) == 5);
         assertEquals("4", settings.findPreference("deduct_list_1").getSummary());
         assertEquals("Spring Cup", new ShareResult(splash.getResources(), splash).getEventName());
 
