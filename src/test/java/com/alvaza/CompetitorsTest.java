@@ -134,8 +134,10 @@ public class CompetitorsTest {
     }
 
     @Test
-    public void aSailNumberUsedInTheSameClassIsRefused() {
+    public void aSailNumberUsedInTheSameClassIsRefusedAndInAnotherClassWarned() {
         data.createCompetitor("Ann", "12", "Laser", null);
+        data.createCategory("Optimist");
+        data.createDivision("Junior");
         CompetitorActivity form = Robolectric.buildActivity(CompetitorActivity.class).setup().get();
         ((EditText) form.findViewById(R.id.name)).setText("Bob");
         ((EditText) form.findViewById(R.id.cid)).setText("12");
@@ -144,6 +146,16 @@ public class CompetitorsTest {
         assertEquals(form.getString(R.string.error_message_competitor_notunique_within_class),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, data.getAllCompetitors().size());
+
+        ((Spinner) form.findViewById(R.id.category)).setSelection(1);
+        form.findViewById(R.id.division).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pressOk();
+        form.findViewById(R.id.ok).performClick();
+        assertEquals(form.getString(R.string.error_message_competitor_notunique), ShadowToast.getTextOfLatestToast());
+        for (Competitor sailor : data.getAllCompetitors()) {
+            assertEquals(sailor.getName().equals("Bob"), data.getCompetitorById("" + sailor.getId()).getDivisions().contains("Junior"));
+        }
     }
 
     @Test

@@ -128,6 +128,22 @@ public class ScoresTest {
     }
 
     @Test
+    public void eachClassIsScoredOnItsOwnAndAnInactiveSailorKeepsHisScore() {
+        data.createCompetitor("Ann", "1", "Laser", null);
+        data.createCompetitor("Bob", "2", "Laser", null);
+        data.createCompetitor("Cid", "3", "Optimist", null);
+        Races.record(splash, 1, "1000", "2000", "2000");
+        List<String> ranks = Arrays.asList("1 Ann 1 OK", "2 Bob 2 OK", "1 Cid 1 OK");
+        assertEquals(ranks, raceRanks("Race 1"));
+
+        long ann = data.getCompetitorByCid("1").getId();
+        data.updateCompetitorStatus(ann, false);
+        raceRanks("Race 1");
+        data.updateCompetitorStatus(ann, true);
+        assertEquals(ranks, raceRanks("Race 1"));
+    }
+
+    @Test
     public void aTieOfThreeIsRankedOneByOneByBothRules() {
         data.createCompetitor("Ada", "1", "Optimist", new String[] { "Junior" });
         data.createCompetitor("Bea", "2", "Optimist", new String[] { "Junior" });

@@ -247,9 +247,8 @@ public class CompetitorDataSource implements Serializable {
 			long catId = database.insert("competitors", null, values);
 									
 			Log.d("createCompetitor", "Competitor created: " + name + ", " + cid + ", " + category + " (id: " + categoryId + ") active: " + (isActive ? 1 : 0));
-			// The new row is read back by cid to get its _id for the division relations. If the
-			// same cid exists in another category, this query may match that other row instead.
-			Competitor competitor = getCompetitorByCid(cid);
+			// The new row is read back by its row id to get its _id for the division relations.
+			Competitor competitor = getCompetitorById("" + catId);
 			// The name catId holds the competitor's row id here, not a category id, and it becomes
 			// the cid column of each relation.
 			catId = competitor.getId();
@@ -311,6 +310,7 @@ public class CompetitorDataSource implements Serializable {
 			cursor.moveToFirst();
 			competitor.setActive(cursor.getInt(1));
 		}
+		cursor.close();
 		
 	}
 	
@@ -459,9 +459,9 @@ public class CompetitorDataSource implements Serializable {
 		String[] args = {};
 		List<Competitor> competitors = new ArrayList<Competitor>();
 
-		// Joins the relation table but no division columns, so a competitor with several divisions
-		// appears once per division in the result.
-		String query = "SELECT " + colums // Column Names
+		// Joins the relation table but no division columns; DISTINCT lists a competitor with
+		// several divisions once.
+		String query = "SELECT DISTINCT " + colums // Column Names
 				+ " FROM " + "competitors"
 				+ joinCategories
 				+ " LEFT JOIN " + "competitors_divisions" 
@@ -609,6 +609,7 @@ public class CompetitorDataSource implements Serializable {
 		List<String> divisions = addDivisions(cursor, competitor.getId());
 		
 		competitor.setDivisions(divisions);
+		cursor.close();
 		
 		return competitor;
 	}
@@ -660,9 +661,9 @@ public class CompetitorDataSource implements Serializable {
 	
 	private int updateCompetitor(long id, String name, String cid, String category) {
 	    String[] args = {""+id};
-        // Unlike creation, an unknown category is not created here; the id from getCategoryId is
-        // stored as given.
+        // As in creation, an unknown category is created.
         int categoryId = categoryDatasource.getCategoryId(category);
+        if(categoryId < 1) categoryId = categoryDatasource.createCategory(category);
         int message = -1;
 
         // Returns the same codes as creation: 1 for a cid used in another category, 2 if it is
@@ -691,6 +692,7 @@ public class CompetitorDataSource implements Serializable {
 	private int updateCompetitor(long id, String name, String cid, String category, boolean active) {
         String[] args = {""+id};
         int categoryId = categoryDatasource.getCategoryId(category);
+        if(categoryId < 1) categoryId = categoryDatasource.createCategory(category);
         int message = -1;
 
         if(isCidUsed(id, cid)) {
@@ -717,8 +719,9 @@ public class CompetitorDataSource implements Serializable {
 	
 	public int updateCompetitor(long id, String name, String cid, String category, String[] divisions) {
 	    int result = updateCompetitor(id, name, cid, category);
-	    // The relations are rebuilt even when the update above returned 2 or 0. A null array fails
-	    // at the loop.
+	    // The relations are rebuilt only when the update above did not return 2 or 0. A null array
+	    // fails at the loop.
+	    if(result == 2 || result == 0) return result;
 	    competitorDivisionDatasource.deleteRelations("" + id);
 	    for(String division : divisions) {
     	    int divisionId = divisionDatasource.getDivisionId(division);
@@ -735,6 +738,7 @@ public class CompetitorDataSource implements Serializable {
 	
 	public int updateCompetitor(long id, String name, String cid, String category, String[] divisions, boolean isActive) {
         int result = updateCompetitor(id, name, cid, category, isActive);
+        if(result == 2 || result == 0) return result;
         competitorDivisionDatasource.deleteRelations("" + id);
         for(String division : divisions) {
         	// Only the empty string is skipped here; a single space is still looked up as a
@@ -798,12 +802,12 @@ public class CompetitorDataSource implements Serializable {
                 args,
                 null, null, null);
         Log.d("isCidUsed", "Checking cid ... found " + cursor.getCount());
-        // The cursor is closed only in this branch.
         if(cursor.getCount() > 0) {
             cursor.moveToNext();
             cursor.close();
         } else {
             idIsUsed = Boolean.FALSE;
+            cursor.close();
         }
         return idIsUsed;
     }
@@ -829,6 +833,7 @@ public class CompetitorDataSource implements Serializable {
             cursor.close();
         } else {
             categoryIsUsed = Boolean.FALSE;
+            cursor.close();
         }
         return categoryIsUsed;
     }

@@ -183,13 +183,13 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 	 			" FROM competitors" +
 	 			" INNER JOIN categories" + 
 		 			" ON categories._id=competitors.catid" +
-	 			" WHERE competitors._id" + 
+	 			" WHERE competitors.isactive=1 AND competitors._id" + 
 	 						" NOT IN (" +
 	 			 			" SELECT scores.cid" +
 	 			 			" FROM scores" +
 	 			 			" WHERE competitors._id=scores.cid" +
 	 			 			" AND scores.sid=?" +
-							" AND competitors.isactive=1)";
+							")";
 	 
 	 /**
 	  * RDG rows are left out so their manually set score is not overwritten by time-based scoring.
@@ -1450,6 +1450,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 	   			 		Log.d(ScoreDataSource.class.getSimpleName(), "DNF for " + lastCategory + " is " + dnfScore);
 	   			 		currentPlace = 0;
 	   			 		testScore = 0F;
+	   			 		lastMillis = 0L;
 	   					testFirst = true;
 	   			 		}	
 					 
@@ -1457,8 +1458,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 					testScoreStatusObject = ScoreStatus.valueOf(cursor.getString(4));
 					if (categoryRaced) {
 						if (!testScoreStatusObject.doMaxScore()) {
-   					 		// lastMillis carries over from the previous row, including across a
-   					 		// category change.
+   					 		// lastMillis carries over from the previous row of the same category.
    					 		if (lastMillis == testMillis) {		// Same time as previous: same place and score
    					 			if (!lastScoreStatus.isPenalty() && !lastScoreStatus.isRedress() && !testScoreStatusObject.isPenalty()) {
    					 				testScoreStatusObject.isRedress();
@@ -1669,8 +1669,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 
 		try {
 			Cursor cursor = database.rawQuery(testQuery, args);
-			// The cursor is not closed on this early return.
-			if (cursor.getCount() == 0) return positions;
+			if (cursor.getCount() == 0) { cursor.close(); return positions; }
 			while (!cursor.isLast()) {
 				cursor.moveToNext();
 				CompetitorPosition theResult = new CompetitorPosition();
@@ -1738,7 +1737,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 
 		try {
 			Cursor cursor = database.rawQuery(testQuery, args);
-			if (cursor.getCount() == 0) return positions;
+			if (cursor.getCount() == 0) { cursor.close(); return positions; }
 			while (!cursor.isLast()) {
 				cursor.moveToNext();
 				CompetitorPosition theResult = new CompetitorPosition();
@@ -1812,7 +1811,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 
 		try {
 			Cursor cursor = database.rawQuery(theSerieQuery, seriesArgs);
-			if (cursor.getCount() == 0) return;
+			if (cursor.getCount() == 0) { cursor.close(); return; }
 			while (!cursor.isLast()) {
 				cursor.moveToNext();
 				CompetitorPosition theResult = new CompetitorPosition();
@@ -1862,6 +1861,7 @@ private String queryCategoryTime = "SELECT " + scoreColumnsStatus +
 			Cursor cursor = database.rawQuery(testQuery, args);
 			theResults = new CompetitorResult[cursor.getCount()];
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return theResults;
 			}
 			int index = 0;
@@ -1912,6 +1912,7 @@ e.printStackTrace();
 			Cursor cursor = database.rawQuery(testQuery, args);
 			theResults = new CompetitorResult[cursor.getCount()];
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return theResults;
 			}
 			int index = 0;
@@ -1958,6 +1959,7 @@ e.printStackTrace();
 			Cursor cursor = database.rawQuery(testQuery, args);
 			theResults = new CompetitorResult[cursor.getCount()];
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return theResults;
 			}
 			int index = 0;
@@ -2008,6 +2010,7 @@ e.printStackTrace();
 			Cursor cursor = database.rawQuery(testQuery, args);
 			theResults = new CompetitorResult[cursor.getCount()];
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return theResults;
 			}
 			int index = 0;
@@ -2057,7 +2060,7 @@ Log.d(ScoreDataSource.class.getSimpleName(),theResult.getCid() + " rank: " + the
 
 		try {
 			Cursor cursor = database.rawQuery(testQuery, args);
-			if (cursor.getCount() == 0) return positions;
+			if (cursor.getCount() == 0) { cursor.close(); return positions; }
 
 			int theRank = 0;
 			while (!cursor.isLast()) {
@@ -2121,6 +2124,7 @@ Log.d(ScoreDataSource.class.getSimpleName(), "Query is " + testQuery + " arg is 
 			theResults = new CompetitorPosition[cursor.getCount()];
 Log.d(ScoreDataSource.class.getSimpleName(), "Cursor length:  " + cursor.getCount());			
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return theResults;
 			}
 			while (!cursor.isLast()) {

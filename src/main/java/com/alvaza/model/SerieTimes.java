@@ -44,8 +44,8 @@ public class SerieTimes {
     }
     public String getFinishTime() {
         String finishTime = NA;
-        // Finish shows "-" only when start is zero, even if finish itself is zero.
-        if (this.start != 0) {
+        // Finish shows "-" when start or finish is zero.
+        if (this.start != 0 && this.finish != 0) {
             Date finishDate = new Date(this.finish);
             finishTime = tf.format(finishDate);
         }
