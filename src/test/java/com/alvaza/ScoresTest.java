@@ -1,6 +1,7 @@
 package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,6 +218,13 @@ public class ScoresTest {
 
         ((Spinner) adjust.findViewById(R.id.competitor)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) adjust.findViewById(R.id.radio_status)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) adjust.findViewById(R.id.status)).setSelection(ScoreStatusList.getShownScoreCodes().indexOf("ZFP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, adjust.findViewById(R.id.subsequent_line).getVisibility());
+        ((RadioButton) adjust.findViewById(R.id.radio_rank)).setChecked(true);
+        assertEquals(View.VISIBLE, adjust.findViewById(R.id.subsequent_line).getVisibility());
         ((Spinner) adjust.findViewById(R.id.rank)).setSelection(0);
         ((Switch) adjust.findViewById(R.id.subsequent)).setChecked(true);
         adjust.findViewById(R.id.ok).performClick();
@@ -240,6 +248,9 @@ public class ScoresTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) adjust.findViewById(R.id.competitor)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
+        adjust.findViewById(R.id.ok).performClick();
+        assertTrue(adjust.isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast());
         ((EditText) adjust.findViewById(R.id.score)).setText("1.5");
         adjust.findViewById(R.id.ok).performClick();
 
@@ -293,6 +304,10 @@ public class ScoresTest {
         }
         givesWayToTheMenu(open(R.id.button4, StatusCategoryActivity.class));
         givesWayToTheMenu(open(R.id.button5, StatusCategoryDivisionActivity.class));
+        shadowOf(splash).clickMenuItem(R.id.action_adjust);
+        Dialog adjust = ShadowDialog.getLatestDialog();
+        adjust.findViewById(R.id.ok).performClick();
+        assertFalse(adjust.isShowing());
 
         scores.deleteAllSeries();
         givesWayToTheMenu(Robolectric.buildActivity(StatusActivity.class).setup().get());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.InputType;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -128,6 +129,7 @@ public class ShareTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog recipient = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("club@example.org", ((EditText) shadowOf(recipient).getView()).getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, ((EditText) shadowOf(recipient).getView()).getInputType());
         recipient.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

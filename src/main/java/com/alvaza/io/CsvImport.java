@@ -122,6 +122,7 @@ public class CsvImport {
 				boolean hasName = false;
 				boolean hasClass = false;
 				for (String header : values){
+					header = header.replaceAll("\"", "");	// Header cells may be quoted
 
 					if(header != null && header != "") {                        
 						if (HEADER_NAME.equalsIgnoreCase(header)) {

@@ -209,10 +209,11 @@ public final class AdjustAction extends Activity {
 				// valueOf throws IllegalArgumentException if a shown code has no matching
 				// ScoreStatus constant.
 				ScoreStatus s = ScoreStatus.valueOf(status);
-				// This only hides rows. Rows hidden for an earlier status are not shown again
-				// here, except the score row for custom scores.
+				// Maximum scores hide the rank row and show the subsequent row again; the score
+				// row is shown for custom scores only.
 				if (s.doMaxScore()) {
 					rankLayout.setVisibility(View.GONE);
+					subsequentLayout.setVisibility(View.VISIBLE);
 				} else {
 					subsequentLayout.setVisibility(View.GONE);
 				}
@@ -247,7 +248,7 @@ public final class AdjustAction extends Activity {
 								rankLayout.setVisibility(View.VISIBLE);
 								statusLayout.setVisibility(View.GONE);
 								scoreLayout.setVisibility(View.GONE);
-								subsequentLayout.setVisibility(View.GONE);
+								subsequentLayout.setVisibility(View.VISIBLE);
 								break;
 							// Only the rank and status rows are switched; the score and subsequent
 							// rows keep whatever the status spinner set.
@@ -312,6 +313,7 @@ public final class AdjustAction extends Activity {
 			@Override
 			public void onClick(View v) {
 
+				if (cp.length == 0) { dialog.dismiss(); return; }		// No competitor to adjust
 				okPushed = true;
 
 				// All four cp reads use the competitor spinner position, which indexes cp directly
@@ -332,8 +334,8 @@ public final class AdjustAction extends Activity {
 					status = statusSpinner.getSelectedItem().toString();
 				}
 
-				// Only RDG takes the typed score; a blank or non-numeric entry becomes 0 and
-				// nothing is saved.
+				// Only RDG takes the typed score; a blank or non-numeric entry becomes 0, nothing
+				// is saved and the dialog stays open.
 				if (status.equalsIgnoreCase("RDG")) {
 					float score;
 					try {
@@ -342,8 +344,8 @@ public final class AdjustAction extends Activity {
 					} catch (NumberFormatException e) {
 						score = 0;
 					}
-					if (score > 0)
-						scoredata.setScoreStatusAdjusted("" + serieId, id,
+					if (score <= 0) { okPushed = false; return; }
+					scoredata.setScoreStatusAdjusted("" + serieId, id,
 								score, status, category);
 
 				} else {

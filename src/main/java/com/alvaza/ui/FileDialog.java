@@ -43,7 +43,7 @@ public class FileDialog {
 		builder.setTitle(path.getPath());
 		builder.setItems(fileList, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				File chosen = fileList[which].equals("..") ? path.getParentFile() : new File(path, fileList[which]);
+				File chosen = fileList[which].equals("..") ? (path.getParentFile() != null ? path.getParentFile() : path) : new File(path, fileList[which]);
 				if (chosen.isDirectory()) {
 					path = chosen;
 					showDialog();

@@ -276,7 +276,7 @@ public final class MenuAction extends Activity {
 				// ".." is a synthetic entry added by getFileList, not a real file name, so it is
 				// mapped to the parent here.
 				if (fileChosen.equals("..")) {
-					mPath = mPath.getParentFile();
+					mPath = mPath.getParentFile() != null ? mPath.getParentFile() : mPath;
 				}
 				else {
 					mPath = new File(mPath + "//" + fileChosen + "//");
@@ -346,15 +346,17 @@ public final class MenuAction extends Activity {
 										switch (datasource.createCompetitor(name, id, category, div)) {
 											case -1:
 												intChange++;
+												break;
 											case 0:
 												intExists++;
+												break;
 											case 1:
 												intImported++;
 										}
 										rows++;
 									}
 									// User feedback
-									String status = (rows == intChange ?
+									String status = (rows > 0 && rows == intChange ?
 											activity.getResources().getString(R.string.info_message_import_competitors_status_ok) :
 											intChange +
 											" " +
@@ -375,10 +377,8 @@ public final class MenuAction extends Activity {
 									}
 									Toast.makeText(activity, status, Toast.LENGTH_LONG).show();
 								}
-								// Closed only after the format check passed, since the close sits
-								// inside the validated branch.
-								inFile.close();
 							}
+							inFile.close();
 						} catch (FileNotFoundException e) {
 						}
 					}
@@ -415,7 +415,7 @@ public final class MenuAction extends Activity {
 							 public void onClick(DialogInterface dialog, int which) {
 								 String fileChosen = mFileList[which];
 								 if (fileChosen.equals("..")) {
-									 mPath = mPath.getParentFile();
+									 mPath = mPath.getParentFile() != null ? mPath.getParentFile() : mPath;
 								 } else {
 									 mPath = new File(mPath + "//" + fileChosen + "//");
 								 }
@@ -564,7 +564,7 @@ public final class MenuAction extends Activity {
 				// Set an EditText view to get user input
 				final EditText input = new EditText(activity);
 				// Email input type, so the keyboard offers email-friendly keys.
-				input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				input.setText(emailAddress);
 				builder.setView(input);
 
