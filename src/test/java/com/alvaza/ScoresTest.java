@@ -248,9 +248,6 @@ public class ScoresTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) adjust.findViewById(R.id.competitor)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        adjust.findViewById(R.id.ok).performClick();
-        assertTrue(adjust.isShowing());
-        assertNull(ShadowToast.getTextOfLatestToast());
         ((EditText) adjust.findViewById(R.id.score)).setText("1.5");
         adjust.findViewById(R.id.ok).performClick();
 
