@@ -68,10 +68,7 @@ public class RaceTest {
 
     /** A finger put down on the row and moved sideways by dx before it lifts. */
     private static void swipe(View row, float dx) {
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200 + dx, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200 + dx, 10, 0));
+        gesture(row, MotionEvent.ACTION_UP, 200 + dx);
     }
 
     /** A finger that goes down on the row, moves through the given x positions and ends with the action. */
