@@ -105,7 +105,7 @@ public class TestAdapter extends BaseExpandableListAdapter {
        }
        // status_category must have a CheckedTextView as its root, or this cast fails.
        CheckedTextView checkedTextView = (CheckedTextView) resultView;
-       checkedTextView.setText(group.string);
+       checkedTextView.setText(group.name);
        checkedTextView.setChecked(isExpanded);
         
         return resultView;

@@ -7,10 +7,10 @@ import java.util.List;
  * Named node holding child strings; the name is public and mutable.
  */
 public class Category {
-	public String string;
+	public String name;
 	public final List<String> children = new ArrayList<String>();
 
 	public Category(String name) {
-		this.string = name;
+		this.name = name;
 	}
 }

@@ -7,9 +7,9 @@ import java.util.List;
  * Named node holding child strings; the name is public and mutable.
  */
 public class Division {
-	public String string;
+	public String name;
 	public final List<String> children = new ArrayList<String>();
 	public Division(String name) {
-		this.string = name;
+		this.name = name;
 	}
 }

@@ -10,15 +10,15 @@ class ListenerList<L> {
 
 	private List<L> listenerList = new ArrayList<L>();
 
-	public void add(L hhLogger) {
-		listenerList.add(hhLogger);
+	public void add(L listener) {
+		listenerList.add(listener);
 	}
 
 	public void fireEvent(FireHandler<L> fireHandler) {
 		// The copy lets a handler add or remove listeners while an event is firing.
 		List<L> copy = new ArrayList<L>(listenerList);
-		for (L L : copy) {
-			fireHandler.fireEvent(L);
+		for (L listener : copy) {
+			fireHandler.fireEvent(listener);
 		}
 	}
 
@@ -34,6 +34,6 @@ class ListenerList<L> {
 	}
 
 	public interface FireHandler<L> {
-	        public void fireEvent(L inform);
+	        public void fireEvent(L listener);
 	    }
 }
