@@ -159,17 +159,17 @@ public class CategoryDataSource implements Serializable {
 	/**
 	 * The first argument is the current category name, looked up to find the row to rename.
 	 */
-	public void renameCategory(String id, String name) {
-		int id1 = getCategoryId(id);
+	public void renameCategory(String oldName, String name) {
+		int categoryId = getCategoryId(oldName);
 		try {
 			ContentValues values = new ContentValues();
 			values.put("name", name);
-			if (id1 > 0) {
-				String whereArgs[] = {"" + id1};
+			if (categoryId > 0) {
+				String whereArgs[] = {"" + categoryId};
 				database.update("categories", values, "_id=?", whereArgs);
-				Log.d(getClass().getName(), "Category updated '" + id + "' id " + id1 + " to " + name);
+				Log.d(getClass().getName(), "Category updated '" + oldName + "' id " + categoryId + " to " + name);
 			} else {
-				Log.w(getClass().getName(), "Category not found '" + id + "' id " + id1);
+				Log.w(getClass().getName(), "Category not found '" + oldName + "' id " + categoryId);
 			}
 		} catch (SQLiteConstraintException se) {
 			Log.w(getClass().getName(), se.getMessage());

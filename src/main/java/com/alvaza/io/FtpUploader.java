@@ -28,7 +28,7 @@ public class FtpUploader {
     public int statusCode;
     public String status;
 
-    public void FtpUploader(String server,int port,String user,String password,String directory,String filename){
+    public void setConnection(String server,int port,String user,String password,String directory,String filename){
         this.server = server;
         this.port = port;
         this.user = user;
@@ -43,7 +43,7 @@ public class FtpUploader {
     /**
      * Checks the preferences in order: server, port, user, password, file name. The first one that
      * fails sets status and returns with isValid still false. Only when all pass does the
-     * FtpUploader method run, setting the fields and isValid to true.
+     * setConnection method run, setting the fields and isValid to true.
      */
     public FtpUploader(SharedPreferences prefs){
 
@@ -61,7 +61,7 @@ public class FtpUploader {
             tmpPort = "0";
         }
         // A non-numeric port throws NumberFormatException out of the constructor.
-        int tmpPortInt = new Integer(tmpPort).intValue();
+        int tmpPortInt = Integer.parseInt(tmpPort);
 
         if(tmpPortInt<1){
             this.status = "Server port missing";
@@ -97,7 +97,7 @@ public class FtpUploader {
             return;
         }
 
-        this.FtpUploader(tmpServer,new Integer(tmpPort).intValue(),tmpUser,tmpPwd,tmpDir,tmpFilename);
+        this.setConnection(tmpServer,tmpPortInt,tmpUser,tmpPwd,tmpDir,tmpFilename);
 
     }
 

@@ -129,7 +129,7 @@ public class ShareResult {
 		write(file, getHtml());
 		FtpUploader uploader = new FtpUploader(prefs);
 		if (!prefs.getBoolean("userDefinedFtp", false)) {
-			uploader.FtpUploader(res.getString(R.string.upload_default_server), res.getInteger(R.integer.upload_default_port),
+			uploader.setConnection(res.getString(R.string.upload_default_server), res.getInteger(R.integer.upload_default_port),
 					res.getString(R.string.upload_default_user), res.getString(R.string.upload_default_password),
 					res.getString(R.string.upload_default_directory), fileName);
 		}
