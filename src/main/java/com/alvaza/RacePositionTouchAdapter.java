@@ -30,7 +30,7 @@ public class RacePositionTouchAdapter extends ArrayAdapter<CompetitorPosition> i
     // --- Settings -----------------------
     private final int SWIPE_ACCEPTED_DISTANCE = 20; // (pixels) distance must be swiped before values are recognized
     // --- Variables that are global across the class (that adapter) ---
-    float lx;
+    float lastX;
     /**
      * Both flags are shared by all rows, which is fine as long as only one touch is handled at a
      * time.
@@ -110,14 +110,14 @@ public class RacePositionTouchAdapter extends ArrayAdapter<CompetitorPosition> i
 
         // Positive means the finger moved left. Example: down at x=300 and move to x=270 gives 30,
         // which is past the 20-pixel threshold.
-        float dragDistance = lx - event.getX();
+        float dragDistance = lastX - event.getX();
 
         switch(event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
 
                 // save coordinates and set "flags" we use
-                lx = event.getX();
+                lastX = event.getX();
                 readyForDrop = false;
                 setStatusCode = false;
 

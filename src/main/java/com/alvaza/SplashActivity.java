@@ -525,7 +525,7 @@ public class SplashActivity extends Activity {
 				}
                
       		// Show progress - change share status to appropriate string
-      		int stringId = (int)getResources().getIdentifier( "info_message_upload_status_" + shareStatus, "string", getPackageName());
+      		int stringId = getResources().getIdentifier( "info_message_upload_status_" + shareStatus, "string", getPackageName());
       		if (stringId > 0) {
       			Toast.makeText(SplashActivity.this, ""+ getResources().getString(stringId) ,Toast.LENGTH_LONG).show();
                } else {

@@ -74,7 +74,7 @@ public class StatusCategoryDivisionActivity extends FragmentActivity {
 		}
 		// toArray with a sized array never returns null, so the null test below can never be true.
 		// "filtered" is true exactly when at least one name was kept.
-		categoryName = (String[]) array.toArray (new String[array.size ()]);
+		categoryName = array.toArray (new String[array.size ()]);
 		if(categoryName == null || !filtered) {
 			Toast.makeText(this, getResources().getString(R.string.info_message_serie_division_none), Toast.LENGTH_LONG).show();
 			// This activity finishes here, so Back never returns to it without a pager.

@@ -406,12 +406,12 @@ public final class AdjustAction extends Activity {
 			// not serieNames.
 			if (serieNames != null) {
 				for (int i = 0; i < serieNames.length; i++) {
-					String hin = serieNames[i];
-					if (hin != null && !hin.isEmpty())
+					String serieName = serieNames[i];
+					if (serieName != null && !serieName.isEmpty())
 						spinnerArray.add(serieNames[i]);
 				}
 			}
-			final CharSequence []series = (CharSequence[]) spinnerArray.toArray(new CharSequence[spinnerArray.size()]);
+			final CharSequence []series = spinnerArray.toArray(new CharSequence[spinnerArray.size()]);
 			builder.setTitle(activity.getResources().getString(R.string.dialog_select))
 			.setSingleChoiceItems(series, -1,
 					new DialogInterface.OnClickListener() {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 /**
- * Class implementing a SQLlite handler.
+ * Class implementing a SQLite handler.
  */
 public class SQLiteHelper extends SQLiteOpenHelper {
 
